@@ -40,6 +40,13 @@ public class MainWindow extends JFrame {
     }
 
     /**
+     * Startet das Programm: erzeugt das Hauptfenster im Swing-Event-Thread und zeigt es an.
+     */
+    public static void main(String[] args) {
+        java.awt.EventQueue.invokeLater(() -> new MainWindow().setVisible(true));
+    }
+
+    /**
      * Füllt das Geräte-Panel mit einem runden Button je gefundenem Gerät.
      * Wurde kein Gerät gefunden, wird stattdessen ein Hinweistext angezeigt.
      */
