@@ -233,13 +233,14 @@ public class NetworkScanner {
      * @return Title oder null
      */
     private String tryGetTitleOnce(String ip) {
+        HttpURLConnection con = null;
         try {
             // With the multi-argument URI constructor, the host string is not parsed as part of a
             // URL text.
             URI uri = new URI("http", null, ip, 80, "/", null, null);
             URL url = uri.toURL();
 
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setConnectTimeout(800);
             con.setReadTimeout(800);
 
@@ -283,6 +284,11 @@ public class NetworkScanner {
 
         } catch (Exception e) {
             return null;
+        } finally {
+            // disconnect closes the response stream and the socket, whether the page was read or not.
+            if (con != null) {
+                con.disconnect();
+            }
         }
     }
 }
